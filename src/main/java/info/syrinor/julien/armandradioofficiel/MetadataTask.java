@@ -38,8 +38,8 @@ public class MetadataTask extends AsyncTask<Void, Void, Void> {
                 {
                     // Errors here are kept in error, so one bad read leaves the old text and the
                     // next timer tick tries again.
-                    MainActivity.authorText.setText(MainActivity.station.CurrentArtist2(true));
-                    MainActivity.titleText.setText(MainActivity.station.CurrentTitle2(true));
+                    MainActivity.authorText.setText(MainActivity.station.getCurrentArtist2(true));
+                    MainActivity.titleText.setText(MainActivity.station.getCurrentTitle2(true));
 
                     if (artwork != null)
                     {
