@@ -230,10 +230,11 @@ public class MainActivityTest {
         assertEquals("Morning Light", text(R.id.textViewTitle));
         assertEquals(10, artworkWidth());
 
-        // A new track on air shows only once the 5 s interval has passed.
+        // A new track on air shows only once the 5 s interval has passed; its cover can't be had, so
+        // the previous artwork stays.
         JSONObject station = RadioStandIn.data.getJSONArray("radioking").getJSONObject(0);
         station.getJSONArray("tracks").put(0, new JSONObject().put("title", "New Song").put("artist", "New Band")
-                .put("cover", "https://www.radioking.com/covers/radioking-logo.png"));
+                .put("cover", "https://www.radioking.com/covers/missing.png"));
         refresh();
         assertEquals("Morning Light", text(R.id.textViewTitle));
         // As if 6 s had passed since the last read (the clock it reads is the real one).
@@ -241,7 +242,7 @@ public class MainActivityTest {
         refresh();
         assertEquals("New Band", text(R.id.textViewAuthor));
         assertEquals("New Song", text(R.id.textViewTitle));
-        assertEquals(8, artworkWidth());
+        assertEquals(10, artworkWidth());
     }
 
     @Test
