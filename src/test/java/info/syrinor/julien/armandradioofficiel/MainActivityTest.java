@@ -66,12 +66,13 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // Brings the stand-in back after a test that stopped it.
         RadioStandIn.start();
     }
 
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     void runTasks() {
