@@ -80,6 +80,7 @@ public final class RadioStandIn {
         String query = exchange.getRequestURI().getQuery();
         String type = "application/json";
         byte[] body = null;
+        String image = null;
         try {
             Matcher m;
             if ((m = PROFILE.matcher(path)).matches()) {
@@ -120,14 +121,15 @@ public final class RadioStandIn {
                 body = (data.getJSONObject("demo").getString(provider) + "\n").getBytes(StandardCharsets.UTF_8);
             } else if ((m = LOGO.matcher(path)).matches()) {
                 JSONObject station = find("radionomy", "radiouid", m.group(1));
-                if (station != null) {
-                    type = "application/octet-stream";
-                    body = Files.readAllBytes(Paths.get("stubs/images", station.getString("logo")));
-                }
-            } else if ((m = COVER.matcher(path)).matches() && Files.exists(Paths.get("stubs/images", m.group(1)))) {
-                // Not image/png: for that type the JVM's URL.getContent() hands back no stream.
+                image = station == null ? null : station.getString("logo");
+            } else if ((m = COVER.matcher(path)).matches()) {
+                image = m.group(1);
+            }
+            if (image != null) {
+                // Not image/png: for that type the JVM's URL.getContent() hands back no stream. A
+                // missing file throws, and is answered 404.
                 type = "application/octet-stream";
-                body = Files.readAllBytes(Paths.get("stubs/images", m.group(1)));
+                body = Files.readAllBytes(Paths.get("stubs/images", image));
             }
         } catch (Exception e) {
             body = null;
