@@ -53,6 +53,11 @@ public class MainActivity extends ActionBarActivity {
      * thread even when posted from the Timer thread.
      */
     final Handler handler = new Handler();
+    /**
+     * Drives the one-second metadata refresh; cancelled in onDestroy so a finished activity stops
+     * posting.
+     */
+    final Timer timer = new Timer();
 
     public void showSnackbar(String text){
         View layout = findViewById(R.id.statusBarBackground);
@@ -131,7 +136,8 @@ public class MainActivity extends ActionBarActivity {
     }
     /**
      * Only re-enables the button while playing; when stopped it keeps whatever enabled state it
-     * had, so a disabled button stays disabled until playback starts or showStopped runs.
+     * had, so a disabled button stays disabled until playback starts, PlaybackTask fails or
+     * showStopped runs.
      */
     public void updatePlayButton(){
         if (player.isPlaying())
@@ -168,6 +174,13 @@ public class MainActivity extends ActionBarActivity {
         updatePlayButton();
         requestMetadataUpdate();
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -361,7 +374,6 @@ public class MainActivity extends ActionBarActivity {
             updatePlayButton();
 
             // Refresh metadata every second
-            Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override

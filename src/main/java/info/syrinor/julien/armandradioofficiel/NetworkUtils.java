@@ -14,7 +14,7 @@ import java.net.URL;
 public class NetworkUtils {
     /**
      * Returns null on any failure, including a bad URL, network error or undecodable image;
-     * callers must check for null. The stream is not closed here.
+     * callers must check for null.
      */
     public static Drawable LoadDrawable(String url)
     {
@@ -23,6 +23,7 @@ public class NetworkUtils {
         {
             InputStream is = (InputStream) new URL(url).getContent();
             d = Drawable.createFromStream(is, "src name");
+            is.close();
         }
         catch (Exception e)
         {

@@ -30,8 +30,8 @@ public class PlaybackTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Refreshes metadata and the button once preparation ends, so the button is re-enabled only if
-     * the player now reports playing.
+     * Refreshes metadata and the button once preparation ends, so the button is re-enabled if the
+     * player now reports playing or if preparation failed.
      */
     protected void onPlaybackFinished(Void aVoid){
         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -40,6 +40,7 @@ public class PlaybackTask extends AsyncTask<Void, Void, Void> {
                 try
                 {
                     new MetadataTask().execute();
+                    if (error != null) MainActivity.playButton.setEnabled(true);
                     MainActivity.instance.updatePlayButton();
                 }
                 catch(Exception ex)

@@ -96,9 +96,7 @@ public final class RadioInfo
                         this.twitter = radiokingInfo.getString("twitter");
                     }
                 } catch (Exception e) {
-                    // getMessage() can be null, in which case this line itself throws a
-                    // NullPointerException out of the constructor.
-                    Log.println(Log.ERROR, "ERROR", e.getMessage().toString());
+                    Log.println(Log.ERROR, "ERROR", String.valueOf(e.getMessage()));
                 }
                 break;
             case "RADIONOMY":

@@ -45,8 +45,8 @@ final public class RadioPlayer
         boolean res = false;
         try
         {
-            // The previous player is replaced without being released, so its native resources stay
-            // held until garbage collection.
+            // The previous player is released before it is replaced, freeing its native resources.
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(radioUrl);
@@ -70,7 +70,8 @@ final public class RadioPlayer
                     }
                     // Returning true marks the error as handled, so no completion callback
                     // follows.
-                    mediaPlayer.stop();
+                    // stop() is invalid in the Error state; reset() is allowed there.
+                    mp.reset();
                     MainActivity.instance.updatePlayButton();
                     return true;
                 }
@@ -144,7 +145,7 @@ final public class RadioPlayer
                 public void onPrepared(MediaPlayer mp) {
                     // Playback begins only once preparation completes, so start is driven from
                     // this callback.
-                    mediaPlayer.start();
+                    mp.start();
                 }
             });
 

@@ -172,6 +172,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.buttonPlayer).performClick();
         assertFalse(MainActivity.player.isPlaying());
         assertEquals(activity.getString(R.string.button_play), text(R.id.buttonPlayer));
+
+        // Playing again releases the stopped player.
+        MediaPlayer stopped = RadioPlayer.mediaPlayer;
+        play();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+        assertTrue(MainActivity.player.isPlaying());
     }
 
     @Test
@@ -192,11 +198,25 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(activity.getWindow().getDecorView(), "Mediaplayer : LOW Bandwith"));
 
+        // As on a device, a call that is invalid in the player's state throws.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(activity.getWindow().getDecorView(), "MediaPlayer : MEDIA_ERROR_SERVER_DIED"));
         assertFalse(MainActivity.player.isPlaying());
         assertEquals(activity.getString(R.string.button_play), text(R.id.buttonPlayer));
+    }
+
+    @Test
+    public void timerRefreshesUntilDestroyed() throws Exception {
+        launch();
+        Thread.sleep(1500);
+        assertTrue(activity.handler.hasCallbacks(activity.metadataRefresher));
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertFalse(activity.handler.hasCallbacks(activity.metadataRefresher));
     }
 
     @Test
