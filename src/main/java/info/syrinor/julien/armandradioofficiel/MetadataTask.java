@@ -15,7 +15,7 @@ public class MetadataTask extends AsyncTask<Void, Void, Void> {
         try
         {
             //Force a re-read
-            MainActivity.station.updateMediaInfo2();
+            MainActivity.station.updateMediaInfo();
             // A failed cover download yields null, and the previous artwork stays in place.
             artwork = NetworkUtils.LoadDrawable(MainActivity.station.getCover(true));
         }
@@ -38,8 +38,8 @@ public class MetadataTask extends AsyncTask<Void, Void, Void> {
                 {
                     // Errors here are kept in error, so one bad read leaves the old text and the
                     // next timer tick tries again.
-                    MainActivity.authorText.setText(MainActivity.station.getCurrentArtist2(true));
-                    MainActivity.titleText.setText(MainActivity.station.getCurrentTitle2(true));
+                    MainActivity.authorText.setText(MainActivity.station.getCurrentArtist(true));
+                    MainActivity.titleText.setText(MainActivity.station.getCurrentTitle(true));
 
                     if (artwork != null)
                     {

@@ -117,7 +117,7 @@ public final class RadioInfo
                 try {
                     // Primes title, artist and cover; lastUpdateTime is 0 so the interval check
                     // always passes on this first call.
-                    updateMediaInfo2();
+                    updateMediaInfo();
                 } catch (Exception e) {
                 }
                 break;
@@ -219,7 +219,7 @@ public final class RadioInfo
         try
         {
             // With fastforecast true the cached value is returned without any network call.
-            if (!fastforecast) updateMediaInfo2();
+            if (!fastforecast) updateMediaInfo();
             return coverUrl;
         }
         catch (Exception ex) {
@@ -255,9 +255,9 @@ public final class RadioInfo
     /**
      * @Nom de l'artiste en cours
      */
-    public String getCurrentArtist2(boolean fastforecast) throws Exception {
+    public String getCurrentArtist(boolean fastforecast) throws Exception {
         try {
-            if (!fastforecast) updateMediaInfo2();
+            if (!fastforecast) updateMediaInfo();
             return currentArtist;
         } catch (Exception e) {
             throw new Exception("getCurrentArtist() -> " + e.getMessage());
@@ -267,9 +267,9 @@ public final class RadioInfo
     /**
      * @Nom de la chanson en cours
      */
-    public String getCurrentTitle2(boolean fastforecast) throws Exception {
+    public String getCurrentTitle(boolean fastforecast) throws Exception {
         try {
-            if (!fastforecast) updateMediaInfo2();
+            if (!fastforecast) updateMediaInfo();
             return currentTitle;
         } catch (Exception e) {
             throw new Exception("getCurrentTitle() -> " + e.getMessage());
@@ -280,7 +280,7 @@ public final class RadioInfo
     /**
      * Mettre a jour les membres 'coverUrl' 'currentTitle' et 'currentArtist'
      */
-    protected boolean updateMediaInfo2() throws Exception {
+    protected boolean updateMediaInfo() throws Exception {
         boolean updated = false;
         // Times are in whole seconds: with lastUpdateTime 100 and updateInterval 5, a refresh
         // happens only once the clock reaches 106, since the test is strictly less than.

@@ -58,7 +58,7 @@ public class RadioInfoTest {
 
         RadioInfo radionomy = new RadioInfo(withStrings("radio_TYPE", "RADIONOMY", "radio_NAME", "DEMO"));
         assertEquals("Demo Radionomy", radionomy.getName());
-        assertEquals("Demo Synths", radionomy.getCurrentArtist2(true));
+        assertEquals("Demo Synths", radionomy.getCurrentArtist(true));
         assertEquals("https://i3.radionomy.com/covers/radionomy-cover.png", radionomy.getCover(true));
     }
 
