@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -211,8 +210,6 @@ public class MainActivity extends ActionBarActivity {
 
         setContentView(R.layout.activity_main);
 
-        RelativeLayout layout = new RelativeLayout(this);
-
         setTitle(getBaseContext().getString(R.string.title));
 
         // Allow network access on the main thread
@@ -260,35 +257,32 @@ public class MainActivity extends ActionBarActivity {
 
             try
             {
-                ImageView imageWWW = (ImageView)findViewById(R.id.imageViewWWW);
                 if(station.getWebsiteUrl().length() <= 1)
                 {
-                    imageWWW.setVisibility(View.INVISIBLE);
+                    websiteIcon.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
 
-                    imageWWW.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.website));
+                    websiteIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.website));
                 }
 
-                ImageView imageFacebook = (ImageView)findViewById(R.id.imageViewFacebook);
                 if(station.getFacebookUrl().length() <= 1)
                 {
-                    imageFacebook.setVisibility(View.INVISIBLE);
+                    facebookIcon.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    imageFacebook.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.facebook));
+                    facebookIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.facebook));
                 }
 
-                ImageView imageTwitter = (ImageView)findViewById(R.id.imageViewTwitter);
                 if(station.getTwitterUrl().length() <= 1)
                 {
-                    imageTwitter.setVisibility(View.INVISIBLE);
+                    twitterIcon.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    imageTwitter.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.twitter));
+                    twitterIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.twitter));
                 }
             }
             catch (Exception e){}

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -61,9 +60,9 @@ public final class RadioInfo
     /**
      * @Constructeur de la classe, assure son auto-initialisation
      */
-    public RadioInfo(Context paramContext)
+    public RadioInfo(Context context)
     {
-        context = paramContext;
+        this.context = context;
 
         // Network calls run inline here, so the constructor blocks for up to the fetch timeouts; a
         // failed lookup is swallowed and leaves fields at their defaults.
@@ -172,8 +171,6 @@ public final class RadioInfo
                     BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    InputStream ss1 = c.getInputStream();
-                    line = ss1.toString();
                     while ((line = br.readLine()) != null) {
                         // Each line gets "\n" appended, so the result always ends with a newline
                         // when non-empty.

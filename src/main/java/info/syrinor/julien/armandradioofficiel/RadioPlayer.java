@@ -159,7 +159,7 @@ final public class RadioPlayer
         catch (Exception e) { Toast.makeText(MainActivity.instance.getApplicationContext(), "MediaPlayer.Prepare : " + e.getMessage(), Toast.LENGTH_SHORT).show(); }
         // True only when all setup steps completed without an exception; errors are shown as a
         // toast instead of thrown.
-        return res == false ? false : true;
+        return res;
     }
 
     /**
