@@ -213,7 +213,7 @@ public class MainActivity extends ActionBarActivity {
         setTitle(getBaseContext().getString(R.string.title));
 
         // Allow network access on the main thread
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -44,7 +44,7 @@ public class NetworkUtils {
         // Before API 21, connectivity is queried by type. From 21 on, every network is scanned
         // instead, so a connected network of that type is found even when it is not the default
         // one.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(networkType);
             hasConnection = activeNetwork != null && activeNetwork.isConnected();
         } else {

@@ -166,8 +166,8 @@ public final class RadioInfo
             // Only 200 and 201 return a body; any other status falls through and the method
             // returns "".
             switch (status) {
-                case 200:
-                case 201:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_CREATED:
                     BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
