@@ -311,19 +311,15 @@ public class MainActivity extends ActionBarActivity {
                 public void onClick(View v){
                     if (player.isPlaying())
                     {
-                        {
-                            showStopped();
-                            player.stop();
-                            updatePlayButton();
-                        }
+                        showStopped();
+                        player.stop();
+                        updatePlayButton();
                     }
                     else
                     {
-                        {
-                            showBuffering();
+                        showBuffering();
 
-                            player.play(station.getPlayUrl());
-                        }
+                        player.play(station.getPlayUrl());
                     }
                 }}
             );
